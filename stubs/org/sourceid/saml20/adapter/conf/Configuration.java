@@ -1,0 +1,20 @@
+// Stands in for PingFederate's SDK, which is not served here.
+package org.sourceid.saml20.adapter.conf;
+
+import java.util.Map;
+
+public class Configuration {
+	private final Map<String, String> fieldValues;
+
+	public Configuration(Map<String, String> fieldValues) {
+		this.fieldValues = fieldValues;
+	}
+
+	public String getFieldValue(String name) {
+		return fieldValues.get(name);
+	}
+
+	public boolean getBooleanFieldValue(String name) {
+		return Boolean.parseBoolean(fieldValues.get(name));
+	}
+}

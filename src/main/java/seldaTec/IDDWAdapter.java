@@ -162,9 +162,9 @@ public class IDDWAdapter implements IdpAuthenticationAdapterV2 {
 
 		String[] dobArray = dob.split("-");
 		log.info("dobArray size:" + dobArray.length);
-		String dobMonth = dobArray[2];
+		String dobMonth = dobArray[1];
 		log.info("dobMonth:" + dobMonth);
-		String dobDay = dobArray[1];
+		String dobDay = dobArray[2];
 		log.info("dobDay:" + dobDay);
 		String dobYear = dobArray[0];
 		log.info("dobYear:" + dobYear);
@@ -262,6 +262,7 @@ public class IDDWAdapter implements IdpAuthenticationAdapterV2 {
 				phoneatObj.put("values", phoneObj);
 
 				userAttrs.add(nameObj);
+				userAttrs.add(emailObj);
 				userAttrs.add(iaatObj);
 				userAttrs.add(dobatObj);
 				userAttrs.add(phoneatObj);

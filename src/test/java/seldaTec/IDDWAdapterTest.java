@@ -105,6 +105,8 @@ public class IDDWAdapterTest {
 		assertEquals(json("{'country':'US','street_number':'12','route':'Main Street','locality':'Springfield',"
 				+ "'administrative_area_level_1':'IL','postal_code':'62701'}"), values(json, "InternationalAddress"));
 		assertEquals(json("{'dialCode':'1','telephone':'5551234567'}"), values(json, "InternationalTelephone"));
+		assertEquals(json("{'month':'04','day':'23','year':'1980'}"), values(json, "DOB"));
+		assertEquals(json("{'email':'ada@example.com'}"), values(json, "Email"));
 
 		assertEquals("true", get(base + "/logout"));
 	}

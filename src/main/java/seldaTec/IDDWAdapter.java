@@ -158,25 +158,25 @@ public class IDDWAdapter implements IdpAuthenticationAdapterV2 {
 				.get("com.pingidentity.adapter.input.parameter.chained.attributes");
 		AttributeValue dobAttr = (AttributeValue) attrContract.get("pfBirthDate");
 		String dob = dobAttr.getValue();
-		log.info("DOB:" + dob);
+		log.info("DOB length:" + dob.length());
 
 		String[] dobArray = dob.split("-");
 		log.info("dobArray size:" + dobArray.length);
 		String dobMonth = dobArray[1];
-		log.info("dobMonth:" + dobMonth);
+		log.info("dobMonth length:" + dobMonth.length());
 		String dobDay = dobArray[2];
-		log.info("dobDay:" + dobDay);
+		log.info("dobDay length:" + dobDay.length());
 		String dobYear = dobArray[0];
-		log.info("dobYear:" + dobYear);
+		log.info("dobYear length:" + dobYear.length());
 
 		AttributeValue stateAttr = (AttributeValue) attrContract.get("st");
 		String state = stateAttr.getValue();
 
 		AttributeValue streetAttr = (AttributeValue) attrContract.get("street");
 		String street = streetAttr.getValue();
-		String[] streetArray = street.split("\\s+");
+		String[] streetArray = street.split("\\s+", 2);
 		String houseNumber = streetArray[0];
-		street = streetArray[1] + " " + streetArray[2];
+		street = streetArray[1];
 
 		AttributeValue countryAttr = (AttributeValue) attrContract.get("destinationIndicator");
 		String country = null;
@@ -268,7 +268,7 @@ public class IDDWAdapter implements IdpAuthenticationAdapterV2 {
 				userAttrs.add(phoneatObj);
 
 				obj.put("userAttributes", userAttrs);
-				log.info("IDDW JSON:" + obj);
+				log.info("IDDW JSON built");
 
 				attributeMap.put("org.sourceid.saml20.adapter.idp.authn.authnInst", System.currentTimeMillis());
 				attributeMap.put(IDDWJSON, Base64.encodeBase64String(obj.toString().getBytes(StandardCharsets.UTF_8)));
@@ -357,7 +357,7 @@ public class IDDWAdapter implements IdpAuthenticationAdapterV2 {
 		JSONParser parser = new JSONParser();
 		JSONObject jsonResp;
 		try {
-			jsonResp = (JSONObject) parser.parse(response);
+			jsonResp = response == null ? new JSONObject() : (JSONObject) parser.parse(response);
 			if (jsonResp.get("access_token") != null) {
 				access_token = jsonResp.get("access_token").toString();
 			}
@@ -401,7 +401,7 @@ public class IDDWAdapter implements IdpAuthenticationAdapterV2 {
 		JSONParser parser = new JSONParser();
 		JSONObject jsonResp;
 		try {
-			jsonResp = (JSONObject) parser.parse(response);
+			jsonResp = response == null ? new JSONObject() : (JSONObject) parser.parse(response);
 			if (jsonResp.get(ASI) != null) {
 				asi = jsonResp.get(ASI).toString();
 			}

@@ -30,16 +30,17 @@ import example.ExampleHost;
 import iddataweb.IDDataWebStandIn;
 
 public class IDDWAdapterTest {
-	private static final String PERSON = "givenName=Ada&sn=Lovelace&mail=ada%40example.com&street=12+Main+Street"
+	private static final String PERSON = "givenName=Ada&sn=Lovelace&mail=ada%40example.com&street=12+North+Main+Street"
 			+ "&l=Springfield&st=IL&postalCode=62701&mobile=5551234567&pfBirthDate=1980-04-23";
 	private static final Pattern ASI_FIELD = Pattern.compile("name=\"asi\" value=\"([0-9a-f-]{36})\"");
 
 	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 	private HttpServer iddataweb;
 	private Server host;
+	private String secret = "demo-secret";
 
 	private String start(boolean deviceProfiling, boolean idProofing) throws Exception {
-		iddataweb = IDDataWebStandIn.start(0, "demo-client", "demo-secret");
+		iddataweb = IDDataWebStandIn.start(0, "demo-client", secret);
 		Properties settings = new Properties();
 		try (FileReader example = new FileReader("stubs/example.properties", StandardCharsets.UTF_8)) {
 			settings.load(example);
@@ -102,7 +103,7 @@ public class IDDWAdapterTest {
 		assertEquals("ada@example.com", json.get("credential"));
 		assertEquals(asi.group(1), json.get("asi"));
 		assertEquals(json("{'fname':'Ada','lname':'Lovelace','mname':''}"), values(json, "FullName"));
-		assertEquals(json("{'country':'US','street_number':'12','route':'Main Street','locality':'Springfield',"
+		assertEquals(json("{'country':'US','street_number':'12','route':'North Main Street','locality':'Springfield',"
 				+ "'administrative_area_level_1':'IL','postal_code':'62701'}"), values(json, "InternationalAddress"));
 		assertEquals(json("{'dialCode':'1','telephone':'5551234567'}"), values(json, "InternationalTelephone"));
 		assertEquals(json("{'month':'04','day':'23','year':'1980'}"), values(json, "DOB"));
@@ -114,9 +115,11 @@ public class IDDWAdapterTest {
 	@Test
 	public void identityProofingWithoutDeviceProfiling() throws Exception {
 		String base = start(false, true);
-		JSONObject json = iddwJson(get(base + "/signin?" + PERSON + "&destinationIndicator=CA"));
+		String person = PERSON.replace("North+Main+Street", "Elm") + "&destinationIndicator=CA";
+		JSONObject json = iddwJson(get(base + "/signin?" + person));
 		assertFalse(json.containsKey("asi"));
 		assertEquals("CA", values(json, "InternationalAddress").get("country"));
+		assertEquals("Elm", values(json, "InternationalAddress").get("route"));
 	}
 
 	@Test
@@ -125,5 +128,13 @@ public class IDDWAdapterTest {
 		Matcher asi = ASI_FIELD.matcher(get(base + "/signin?" + PERSON));
 		assertTrue(asi.find());
 		assertEquals(asi.group(1), iddwJson(post(base + "/signin", "asi=" + asi.group(1))).get("asi"));
+	}
+
+	@Test
+	public void deviceProfilingWhenTheTokenIsRefused() throws Exception {
+		secret = "another-secret";
+		String base = start(true, true);
+		String form = get(base + "/signin?" + PERSON);
+		assertTrue(form, form.contains("name=\"asi\" value=\"\""));
 	}
 }

@@ -326,9 +326,7 @@ public class IDDWAdapter implements IdpAuthenticationAdapterV2 {
 		String access_token = null;
 
 		try {
-			HttpURLConnection httpcon = null;
-
-			httpcon = (HttpURLConnection) ((new URL(atEndpoint).openConnection()));
+			HttpURLConnection httpcon = (HttpURLConnection) new URL(atEndpoint).openConnection();
 
 			httpcon.setDoOutput(true);
 			httpcon.setRequestMethod("POST");
@@ -374,9 +372,7 @@ public class IDDWAdapter implements IdpAuthenticationAdapterV2 {
 		String asi = null;
 
 		try {
-			HttpURLConnection httpcon = null;
-
-			httpcon = (HttpURLConnection) ((new URL(scriptURIEndpoint).openConnection()));
+			HttpURLConnection httpcon = (HttpURLConnection) new URL(scriptURIEndpoint).openConnection();
 
 			httpcon.setDoOutput(true);
 
